@@ -1,0 +1,9 @@
+package org.galvirio.ccs.drivers.commons;
+
+public class DriverConstants
+{
+    public enum ConnType
+    {
+        SERIAL, NET
+    }
+}

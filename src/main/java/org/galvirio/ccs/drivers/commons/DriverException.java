@@ -1,0 +1,14 @@
+package org.galvirio.ccs.drivers.commons;
+
+public class DriverException extends Exception
+{
+    public DriverException(String message)
+    {
+        super(message);
+    }
+
+    public DriverException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
