@@ -155,8 +155,8 @@ public class TrippLitePDU extends Ascii
     public void close()
             throws DriverException
     {
-        super.close();
         open = false;
+        super.close();
     }
     
     

@@ -1,0 +1,94 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import org.galvirio.ccs.drivers.commons.DriverConstants;
+import org.galvirio.ccs.drivers.commons.DriverException;
+import org.galvirio.ccs.drivers.commons.DriverTimeoutException;
+import org.galvirio.ccs.drivers.tripplitepdu.TrippLitePDU;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// Runs each job of the driver against the PDU stand-in, whose outlet states are the oracle.
+class TrippLitePDUTest
+{
+    static PduStandIn stand;
+    static TrippLitePDU pdu = new TrippLitePDU();
+    
+    @BeforeAll
+    static void login() throws Exception
+    {
+        stand = new PduStandIn(0, 8);
+        pdu.opennet("127.0.0.1", stand.port(), 1);
+    }
+    
+    @AfterAll
+    static void logout() throws Exception
+    {
+        pdu.close();
+    }
+    
+    @Test
+    void setOutletStateTogglesOnlyWhenNeeded() throws Exception
+    {
+        pdu.setOutletState(3, true);
+        assertTrue(stand.isOn(3));
+        assertTrue(pdu.isOutletOn(3));
+        pdu.setOutletState(3, true);
+        assertTrue(stand.isOn(3));
+        pdu.setOutletState(3, false);
+        assertFalse(stand.isOn(3));
+    }
+    
+    @Test
+    void setOutletState2TurnsOutletOn() throws Exception
+    {
+        pdu.setOutletState2(4, true);
+        assertTrue(stand.isOn(4));
+    }
+    
+    @Test
+    void opennetAgainAfterCloseLogsIn() throws Exception
+    {
+        pdu.close();
+        pdu.opennet("127.0.0.1", stand.port(), 1);
+        assertFalse(pdu.isOutletOn(1));
+    }
+    
+    @Test
+    void isOutletOnUnknownOutletTimesOut()
+    {
+        assertThrows(DriverTimeoutException.class, () -> pdu.isOutletOn(99));
+    }
+    
+    @Test
+    void rawOpenTalksToConsole() throws Exception
+    {
+        TrippLitePDU raw = new TrippLitePDU();
+        raw.open(DriverConstants.ConnType.NET, "127.0.0.1", stand.port(), 0);
+        assertConsoleAnswers(raw);
+    }
+    
+    // A user name at the login prompt brings the password prompt; after it there is nothing to read.
+    static void assertConsoleAnswers(TrippLitePDU raw) throws Exception
+    {
+        String reply = raw.readTrippLite("localadmin");
+        while (!reply.contains("Password:"))
+        {
+            reply = raw.readTrippLite();
+        }
+        assertThrows(DriverTimeoutException.class, raw::readTrippLite);
+        raw.close();
+    }
+    
+    @Test
+    void opennetWithNothingListeningFails() throws Exception
+    {
+        int port;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            port = s.getLocalPort();
+        }
+        assertThrows(DriverException.class, () -> new TrippLitePDU().opennet("127.0.0.1", port, 1));
+    }
+}
