@@ -4,8 +4,9 @@
  * states in memory (all off at start), at about a 9600-baud console's pace.
  * Run: java stubs/PduStandIn.java PORT [LOADS]
  */
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -15,14 +16,14 @@ public class PduStandIn
 {
     private final ServerSocket server;
     private final boolean[] on;
-    
+
     public static void main(String[] args) throws Exception
     {
         PduStandIn pdu = new PduStandIn(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8);
         System.out.println("PDU stand-in listening on 127.0.0.1:" + pdu.port());
         Thread.currentThread().join();
     }
-    
+
     public PduStandIn(int port, int loads) throws IOException
     {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -45,17 +46,17 @@ public class PduStandIn
         accept.setDaemon(true);
         accept.start();
     }
-    
+
     public int port()
     {
         return server.getLocalPort();
     }
-    
+
     public synchronized boolean isOn(int outlet)
     {
         return on[outlet - 1];
     }
-    
+
     private synchronized String[] page(String state, int outlet)
     {
         return switch (state)
@@ -71,84 +72,50 @@ public class PduStandIn
             default -> new String[] {"", "Type YES to confirm"};
         };
     }
-    
+
     private void serve(Socket s)
     {
         try (s)
         {
-            InputStream in = s.getInputStream();
+            // readLine ends a line at CR, LF or CR LF
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
             OutputStream out = s.getOutputStream();
-            send(out, "", "PDU console stand-in");
             String state = "user";
             int outlet = 0;
-            StringBuilder line = new StringBuilder();
-            int c;
-            int last = 0;
-            send(out, page(state, outlet));
-            while ((c = in.read()) >= 0)
+            send(out, "", "PDU console stand-in", "", "Login:");
+            for (String cmd; (cmd = in.readLine()) != null; send(out, page(state, outlet)))
             {
-                boolean crlf = last == '\r' && c == '\n';
-                last = c;
-                if (c != '\r' && c != '\n')
+                cmd = cmd.trim();
+                String next = switch (state + " " + cmd)
                 {
-                    line.append((char) c);
-                    continue;
-                }
-                if (crlf)
+                    case "main 1" -> "device";
+                    case "device 5" -> "load";
+                    case "load 1" -> "control";
+                    case "outlet 3" -> "confirm";
+                    default -> cmd.isEmpty() ? state : state.equals("user") ? "password"
+                            : state.equals("password") || cmd.equalsIgnoreCase("M") ? "main" : null;
+                };
+                if (next == null && state.equals("confirm"))
                 {
-                    continue;
-                }
-                String cmd = line.toString().trim();
-                line.setLength(0);
-                if (cmd.isEmpty())
-                {
-                    // an empty line shows the current page again
-                }
-                else if (state.equals("user") || state.equals("password"))
-                {
-                    state = state.equals("user") ? "password" : "main";
-                }
-                else if (cmd.equalsIgnoreCase("M"))
-                {
-                    state = "main";
-                }
-                else if (state.equals("confirm"))
-                {
-                    if (cmd.equals("YES"))
+                    // YES toggles the outlet, any other answer cancels
+                    synchronized (this)
                     {
-                        synchronized (this)
-                        {
-                            on[outlet - 1] = !on[outlet - 1];
-                        }
+                        on[outlet - 1] ^= cmd.equals("YES");
                     }
-                    state = "outlet";
+                    next = "outlet";
                 }
-                else if (state.equals("control") && cmd.matches("\\d{1,3}") && Integer.parseInt(cmd) >= 1
-                        && Integer.parseInt(cmd) <= on.length)
+                else if (next == null && state.equals("control") && cmd.matches("\\d{1,3}")
+                        && Integer.parseInt(cmd) >= 1 && Integer.parseInt(cmd) <= on.length)
                 {
                     outlet = Integer.parseInt(cmd);
-                    state = "outlet";
+                    next = "outlet";
                 }
-                else
+                else if (next == null)
                 {
-                    String next = switch (state + " " + cmd)
-                    {
-                        case "main 1" -> "device";
-                        case "device 5" -> "load";
-                        case "load 1" -> "control";
-                        case "outlet 3" -> "confirm";
-                        default -> null;
-                    };
-                    if (next == null)
-                    {
-                        send(out, "", "Invalid selection");
-                    }
-                    else
-                    {
-                        state = next;
-                    }
+                    send(out, "", "Invalid selection");
+                    next = state;
                 }
-                send(out, page(state, outlet));
+                state = next;
             }
         }
         catch (IOException | InterruptedException e)
@@ -156,7 +123,7 @@ public class PduStandIn
             System.out.println("PDU stand-in connection ended: " + e);
         }
     }
-    
+
     // Each line ends in CR LF; sleeping 1 ms a character keeps a 9600-baud console's pace.
     private static void send(OutputStream out, String... lines) throws IOException, InterruptedException
     {

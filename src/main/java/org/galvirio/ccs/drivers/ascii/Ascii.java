@@ -20,15 +20,15 @@ public class Ascii
     public enum Terminator
     {
         CR("\r");
-        
+
         private final String text;
-        
+
         Terminator(String text)
         {
             this.text = text;
         }
     }
-    
+
     // Fair, so that a read() that starts while another thread's read() waits gets the next line.
     private final ReentrantLock readLock = new ReentrantLock(true);
     private final StringBuilder pending = new StringBuilder();
@@ -38,7 +38,7 @@ public class Ascii
     private SerialPort port;
     private InputStream in;
     private OutputStream out;
-    
+
     /*
      * NET: TCP to host devName, port parm; SERIAL: device devName at parm baud, 8N1
      */
@@ -72,27 +72,27 @@ public class Ascii
             throw new DriverException("Cannot open " + devName + ": " + e.getMessage(), e);
         }
     }
-    
+
     public void openSerial(String devName, int baud) throws DriverException
     {
         open(DriverConstants.ConnType.SERIAL, devName, baud, 0);
     }
-    
+
     public void openNet(String host, int port) throws DriverException
     {
         open(DriverConstants.ConnType.NET, host, port, 0);
     }
-    
+
     public void setTimeout(int timeout)
     {
         this.timeout = timeout;
     }
-    
+
     public void setTerminator(Terminator terminator)
     {
         this.terminator = terminator;
     }
-    
+
     /*
      * Sends the command followed by the terminator
      */
@@ -108,7 +108,7 @@ public class Ascii
             throw new DriverException("Write failed: " + e.getMessage(), e);
         }
     }
-    
+
     /*
      * Returns the next line without its terminator, or throws DriverTimeoutException when no whole
      * line comes within the timeout
@@ -164,7 +164,7 @@ public class Ascii
             readLock.unlock();
         }
     }
-    
+
     /*
      * Drops input received and not yet read
      */
@@ -185,7 +185,7 @@ public class Ascii
             readLock.unlock();
         }
     }
-    
+
     public void close() throws DriverException
     {
         try
