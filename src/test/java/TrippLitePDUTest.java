@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.net.ServerSocket;
 import org.galvirio.ccs.drivers.commons.DriverConstants;
 import org.galvirio.ccs.drivers.commons.DriverException;
@@ -14,20 +15,20 @@ class TrippLitePDUTest
 {
     static PduStandIn stand;
     static TrippLitePDU pdu = new TrippLitePDU();
-    
+
     @BeforeAll
     static void login() throws Exception
     {
         stand = new PduStandIn(0, 8);
         pdu.opennet("127.0.0.1", stand.port(), 1);
     }
-    
+
     @AfterAll
     static void logout() throws Exception
     {
         pdu.close();
     }
-    
+
     @Test
     void setOutletStateTogglesOnlyWhenNeeded() throws Exception
     {
@@ -39,14 +40,14 @@ class TrippLitePDUTest
         pdu.setOutletState(3, false);
         assertFalse(stand.isOn(3));
     }
-    
+
     @Test
     void setOutletState2TurnsOutletOn() throws Exception
     {
         pdu.setOutletState2(4, true);
         assertTrue(stand.isOn(4));
     }
-    
+
     @Test
     void opennetAgainAfterCloseLogsIn() throws Exception
     {
@@ -54,13 +55,13 @@ class TrippLitePDUTest
         pdu.opennet("127.0.0.1", stand.port(), 1);
         assertFalse(pdu.isOutletOn(1));
     }
-    
+
     @Test
     void isOutletOnUnknownOutletTimesOut()
     {
         assertThrows(DriverTimeoutException.class, () -> pdu.isOutletOn(99));
     }
-    
+
     @Test
     void rawOpenTalksToConsole() throws Exception
     {
@@ -68,7 +69,7 @@ class TrippLitePDUTest
         raw.open(DriverConstants.ConnType.NET, "127.0.0.1", stand.port(), 0);
         assertConsoleAnswers(raw);
     }
-    
+
     // A user name at the login prompt brings the password prompt; after it there is nothing to read.
     static void assertConsoleAnswers(TrippLitePDU raw) throws Exception
     {
@@ -80,9 +81,9 @@ class TrippLitePDUTest
         assertThrows(DriverTimeoutException.class, raw::readTrippLite);
         raw.close();
     }
-    
+
     @Test
-    void opennetWithNothingListeningFails() throws Exception
+    void openingWhatIsNotThereFails() throws Exception
     {
         int port;
         try (ServerSocket s = new ServerSocket(0))
@@ -90,5 +91,37 @@ class TrippLitePDUTest
             port = s.getLocalPort();
         }
         assertThrows(DriverException.class, () -> new TrippLitePDU().opennet("127.0.0.1", port, 1));
+        assertThrows(DriverException.class, () -> new TrippLitePDU().openserial("/dev/ttyNoSuchPDU", 9600));
+    }
+
+    @Test
+    void openserialThenOutletJobsWork() throws Exception
+    {
+        TrippLitePDU serial = new TrippLitePDU();
+        serial.openserial(pty("ttyLogin"), 9600);
+        assertFalse(serial.isOutletOn(6));
+        serial.setOutletState(6, true);
+        assertTrue(stand.isOn(6));
+        serial.close();
+    }
+
+    @Test
+    void rawSerialOpenTalksToConsole() throws Exception
+    {
+        TrippLitePDU raw = new TrippLitePDU();
+        raw.open(pty("ttyRaw"), 9600);
+        assertConsoleAnswers(raw);
+    }
+
+    // A pty made by socat in front of the stand-in, as a serial device; socat ends with the stand-in.
+    static String pty(String name) throws Exception
+    {
+        File dev = new File("target", name);
+        new ProcessBuilder("socat", "PTY,link=" + dev + ",raw,echo=0", "TCP:127.0.0.1:" + stand.port()).start();
+        while (!dev.exists())
+        {
+            Thread.sleep(100);
+        }
+        return dev.getAbsolutePath();
     }
 }

@@ -105,7 +105,7 @@ public class TrippLitePDU extends Ascii
         writeTrippLite("localadmin");
         System.out.println("Sending password.");
         writeTrippLite("PASSWORD");
-        
+        startReader();
     }
     
     /*
@@ -136,8 +136,16 @@ public class TrippLitePDU extends Ascii
         }
         System.out.println(readTrippLite(""));
         System.out.println("Done");
-        // Set only after login, so the reader thread does not consume the login replies printed
-        // above.
+        startReader();
+    }
+    
+    /*
+     * hands the logged-in connection on to the reader thread
+     */
+    private void startReader()
+            throws DriverException
+    {
+        // Set only after login, so the reader thread does not consume the login replies.
         open = true;
         // A Thread can be started only once; later reopens reuse the running reader.
         if (!readWstarted)
