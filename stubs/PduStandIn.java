@@ -1,6 +1,6 @@
 /*
- * PduStandIn: a plain stand-in for the PDU's text console, not the device. It serves the login and
- * the menu path that TrippLitePDU walks (M, 1, 5, 1, outlet, 3, YES) on 127.0.0.1, with outlet
+ * PduStandIn: a plain stand-in for the PDU's text console, not the device. It serves the login
+ * (password: system property tripplitepdu.password, else PASSWORD) and the menu path that TrippLitePDU walks (M, 1, 5, 1, outlet, 3, YES) on 127.0.0.1, with outlet
  * states in memory (all off at start), at about a 9600-baud console's pace.
  * Run: java stubs/PduStandIn.java PORT [LOADS]
  */
@@ -81,6 +81,7 @@ public class PduStandIn
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
             OutputStream out = s.getOutputStream();
             String state = "user";
+            String password = System.getProperty("tripplitepdu.password", "PASSWORD");
             int outlet = 0;
             send(out, "", "PDU console stand-in", "", "Login:");
             for (String cmd; (cmd = in.readLine()) != null; send(out, page(state, outlet)))
@@ -92,8 +93,10 @@ public class PduStandIn
                     case "device 5" -> "load";
                     case "load 1" -> "control";
                     case "outlet 3" -> "confirm";
+                    // a wrong password brings the login prompt back
                     default -> cmd.isEmpty() ? state : state.equals("user") ? "password"
-                            : state.equals("password") || cmd.equalsIgnoreCase("M") ? "main" : null;
+                            : state.equals("password") ? (cmd.equals(password) ? "main" : "user")
+                            : cmd.equalsIgnoreCase("M") ? "main" : null;
                 };
                 if (next == null && state.equals("confirm"))
                 {

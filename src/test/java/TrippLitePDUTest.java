@@ -46,6 +46,8 @@ class TrippLitePDUTest
     {
         pdu.setOutletState2(4, true);
         assertTrue(stand.isOn(4));
+        // an outlet with no state does not leave the earlier outlet's state to act on
+        assertThrows(DriverTimeoutException.class, () -> pdu.setOutletState2(99, true));
     }
 
     @Test
@@ -54,6 +56,17 @@ class TrippLitePDUTest
         pdu.close();
         pdu.opennet("127.0.0.1", stand.port(), 1);
         assertFalse(pdu.isOutletOn(1));
+    }
+
+    @Test
+    void opennetLogsInWithThePasswordSet() throws Exception
+    {
+        System.setProperty("tripplitepdu.password", "other");
+        TrippLitePDU other = new TrippLitePDU();
+        other.opennet("127.0.0.1", stand.port(), 1);
+        System.clearProperty("tripplitepdu.password");
+        assertFalse(other.isOutletOn(7));
+        other.close();
     }
 
     @Test

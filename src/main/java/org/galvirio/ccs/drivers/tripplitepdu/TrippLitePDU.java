@@ -17,12 +17,12 @@ public class TrippLitePDU extends Ascii
     private final Thread readW = new Thread(new TLReader());
     private boolean readWstarted = false;
     
-    private int last_state = -1;
+    private volatile int last_state = -1;
     
     private int nRead = 0;
     private int nByte = 0;
     private int nTimeout = 0;
-    private boolean open = false;
+    private volatile boolean open = false;
     
     private class TLReader implements Runnable
     {
@@ -35,9 +35,9 @@ public class TrippLitePDU extends Ascii
                 {
                     try
                     {
-                        // Only this thread consumes replies while open is true, so the command
-                        // methods learn the outlet state through last_state rather than by
-                        // reading.
+                        // Only this thread consumes replies while open is true (but for the lines
+                        // that setOutletState2 prints), so the command methods learn the outlet
+                        // state through last_state rather than by reading.
                         String reply = read();
                         // A reply containing "Turn Load" sets last_state to 1, or to 0 when "On"
                         // appears after its first character; isOutletOn treats 1 as on.
@@ -102,14 +102,15 @@ public class TrippLitePDU extends Ascii
         System.out.println("Sending returns to get its attention.");
         writeTrippLite("");
         System.out.println("Sending username.");
-        writeTrippLite("localadmin");
+        writeTrippLite(System.getProperty("tripplitepdu.username", "localadmin"));
         System.out.println("Sending password.");
-        writeTrippLite("PASSWORD");
+        writeTrippLite(System.getProperty("tripplitepdu.password", "PASSWORD"));
         startReader();
     }
     
     /*
-     * opens network connection to the PDU, logs in and starts the reader thread
+     * opens network connection to the PDU, logs in and starts the reader thread; both opens log in
+     * with the system properties tripplitepdu.username and tripplitepdu.password, if set
      */
     public void opennet(String netaddress, int port, int major_version)
             throws DriverException
@@ -123,10 +124,10 @@ public class TrippLitePDU extends Ascii
         System.out.println("#2.1:" + readTrippLite());
         System.out.println("#2.2:" + readTrippLite());
         System.out.println("Sending username.");
-        System.out.println("#2.3:" + readTrippLite("localadmin"));
+        System.out.println("#2.3:" + readTrippLite(System.getProperty("tripplitepdu.username", "localadmin")));
         sleep(1);
         System.out.println("Sending password.");
-        System.out.println("#3:" + readTrippLite("PASSWORD"));
+        System.out.println("#3:" + readTrippLite(System.getProperty("tripplitepdu.password", "PASSWORD")));
         
         System.out.println(readTrippLite(""));
         try {
@@ -316,6 +317,8 @@ public class TrippLitePDU extends Ascii
         System.out.println(readTrippLite(""));
         
         sleep(1);
+        // The value -1 means unknown, so a state from an earlier query cannot be acted on.
+        last_state = -1;
         System.out.println("specifying outlet to control");
         System.out.println(response = readTrippLite(String.valueOf(chan)));
         
@@ -323,7 +326,11 @@ public class TrippLitePDU extends Ascii
         System.out.println(readTrippLite(""));
         sleep(1);
         System.out.println("checking state");
-        // Uses last_state as left by the reader thread; it is not reset in this method.
+        if (last_state < 0)
+        {
+            throw new DriverTimeoutException("Failed to retrieve outlet state.");
+        }
+        
         if ((last_state == 1 && !state) || (last_state == 0 && state))
         {
             System.out.println("toggling to desired state" + readTrippLite("3"));
