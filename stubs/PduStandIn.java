@@ -1,7 +1,8 @@
 /*
  * PduStandIn: a plain stand-in for the PDU's text console, not the device. It serves the login
- * (password: system property tripplitepdu.password, else PASSWORD) and the menu path that TrippLitePDU walks (M, 1, 5, 1, outlet, 3, YES) on 127.0.0.1, with outlet
- * states in memory (all off at start), at about a 9600-baud console's pace.
+ * (password: system property tripplitepdu.password, else PASSWORD) and the menu path that
+ * TrippLitePDU walks (M, 1, 5, 1, outlet, 3, YES) on 127.0.0.1, with outlet states in memory (all
+ * off at start), at about a 9600-baud console's pace.
  * Run: java stubs/PduStandIn.java PORT [LOADS]
  */
 import java.io.BufferedReader;
