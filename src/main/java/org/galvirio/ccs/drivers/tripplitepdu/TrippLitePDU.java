@@ -228,8 +228,6 @@ public class TrippLitePDU extends Ascii
     public void setOutletState(int chan, boolean state)
             throws DriverException
     {
-        String response = null;
-        
         setTimeout(timeout);
         
         System.out.println("SetOutletState called for outlet " + chan + " to be set to state " + state);
@@ -293,7 +291,6 @@ public class TrippLitePDU extends Ascii
     public void setOutletState2(int chan, boolean state)
             throws DriverException
     {
-        String response = null;
         System.out.println("SetOutletState called for outlet " + chan + " to be set to state " + state);
         
         System.out.println("going to main menu:" + readTrippLite("M"));
@@ -320,7 +317,7 @@ public class TrippLitePDU extends Ascii
         // The value -1 means unknown, so a state from an earlier query cannot be acted on.
         last_state = -1;
         System.out.println("specifying outlet to control");
-        System.out.println(response = readTrippLite(String.valueOf(chan)));
+        System.out.println(readTrippLite(String.valueOf(chan)));
         
         sleep(1);
         System.out.println(readTrippLite(""));
