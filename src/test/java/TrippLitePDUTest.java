@@ -104,14 +104,14 @@ class TrippLitePDUTest
             port = s.getLocalPort();
         }
         assertThrows(DriverException.class, () -> new TrippLitePDU().opennet("127.0.0.1", port, 1));
-        assertThrows(DriverException.class, () -> new TrippLitePDU().openserial("/dev/ttyNoSuchPDU", 9600));
+        assertThrows(DriverException.class, () -> new TrippLitePDU().openserial("/dev/ttyNoSuchPDU", TrippLitePDU.DEFAULT_BAUD));
     }
 
     @Test
     void openserialThenOutletJobsWork() throws Exception
     {
         TrippLitePDU serial = new TrippLitePDU();
-        serial.openserial(pty("ttyLogin"), 9600);
+        serial.openserial(pty("ttyLogin"), TrippLitePDU.DEFAULT_BAUD);
         assertFalse(serial.isOutletOn(6));
         serial.setOutletState(6, true);
         assertTrue(stand.isOn(6));
@@ -122,7 +122,7 @@ class TrippLitePDUTest
     void rawSerialOpenTalksToConsole() throws Exception
     {
         TrippLitePDU raw = new TrippLitePDU();
-        raw.open(pty("ttyRaw"), 9600);
+        raw.open(pty("ttyRaw"), TrippLitePDU.DEFAULT_BAUD);
         assertConsoleAnswers(raw);
     }
 
